@@ -93,8 +93,12 @@ public final class ServerConsole {
         onWorld(() -> load(Map.of()));
     }
 
+    /** Shuts the plugin down, drops what it registered and stops the world. */
     public void stop() throws InterruptedException {
-        onWorld(plugin::shutdown);
+        onWorld(() -> {
+            plugin.shutdown();
+            plugin.unregisterAll();
+        });
         universe.getDefaultWorld().stop();
         System.out.println("Stopped");
     }
