@@ -22,10 +22,11 @@ class GrowthTest {
                     "player Ann 0 64 2 Wheat 2", "use Ann 2", "use Ann 3", "wait 0.9");
             assertNull(server.entity(1));
             assertNull(server.entity(5), "the bred calf");
-            String wild = server.run("list").lines().filter(l -> l.contains("pos=(3.00")).findFirst().orElseThrow();
+            String list = server.run("list");
+            String wild = list.lines().filter(l -> l.contains("pos=(3.00")).findFirst().orElseThrow();
             assertTrue(wild.contains(" Cow model=Cow "));
             assertFalse(wild.contains("TamedAnimal"));
-            String bred = server.run("list").lines().filter(l -> l.contains("pos=(0.50")).findFirst().orElseThrow();
+            String bred = list.lines().filter(l -> l.contains("pos=(0.50")).findFirst().orElseThrow();
             assertTrue(bred.contains(" Cow model=Cow "));
             assertTrue(bred.contains("TamedAnimal"));
         }

@@ -2,7 +2,6 @@
 package com.hypixel.hytale.server.core.universe.world;
 
 import com.hypixel.hytale.component.ArchetypeChunk;
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
@@ -78,12 +77,11 @@ public final class World {
         Store<EntityStore> store = entityStore.getStore();
         ArchetypeChunk<EntityStore> seenNew = store.chunkOf(NewSpawnComponent.getComponentType());
         for (EntityTickingSystem<EntityStore> system : systems) {
-            ArchetypeChunk<EntityStore> chunk = store.chunkOf(system.getQuery());
-            CommandBuffer<EntityStore> buffer = new CommandBuffer<>(store);
-            for (int i = 0; i < chunk.size(); i++) {
-                system.tick(TICK_NANOS / 1e9f, i, chunk, store, buffer);
-            }
-            buffer.flush();
+            store.forEachChunk(system.getQuery(), (chunk, buffer) -> {
+                for (int i = 0; i < chunk.size(); i++) {
+                    system.tick(TICK_NANOS / 1e9f, i, chunk, store, buffer);
+                }
+            });
         }
         for (Ref<EntityStore> ref : store.getEntities()) {
             NPCEntity npc = store.getComponent(ref, NPCEntity.getComponentType());
