@@ -203,7 +203,12 @@ public class AnimalHusbandry extends JavaPlugin {
         if (world == null || breedingService == null) {
             return;
         }
-        breedingService.tick(world);
+        // An exception escaping a fixed-rate task cancels all its later runs, so it is logged here.
+        try {
+            breedingService.tick(world);
+        } catch (RuntimeException e) {
+            LOGGER.atSevere().withCause(e).log("Breeding tick failed");
+        }
     }
 
     /**

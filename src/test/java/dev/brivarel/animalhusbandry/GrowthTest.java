@@ -33,6 +33,17 @@ class GrowthTest {
     }
 
     @Test
+    void aBabyWhoseAdultCannotSpawnStays() throws Exception {
+        try (Server server = Server.start(root, Server.PRESET.replace("\"adultNpcRoleId\": \"Cow\"",
+                "\"adultNpcRoleId\": \"Bull\""), "growthDurationMultiplier", 0.005)) {
+            server.run(Server.ROLES);
+            server.run("spawn Calf 3 64 0", "wait 0.9");
+            assertTrue(server.output().contains("Unknown adult NPC role for cow: Bull"));
+            assertTrue(server.entity(1).contains(" Calf model=Calf "));
+        }
+    }
+
+    @Test
     void feedingABabyTamesItAndMovesGrowthOnUntilItGrowsAtOnce() throws Exception {
         try (Server server = Server.start(root, Server.PRESET)) {
             server.run(Server.ROLES);

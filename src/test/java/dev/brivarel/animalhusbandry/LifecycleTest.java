@@ -45,10 +45,12 @@ class LifecycleTest {
     }
 
     @Test
-    void missingPresetFileIsCreated() throws Exception {
+    void presetIsReadByItsNameOrCreatedWhenMissing() throws Exception {
         try (Server server = Server.start(root, null, "preset", "Meadow")) {
-            assertTrue(Files.exists(server.dataDir.resolve("presets/meadow.json")));
+            assertTrue(Files.exists(server.dataDir.resolve("presets/Meadow.json")));
             assertTrue(server.output().contains("Loaded 4 breeding animals"));
+            Server.write(server.dataDir.resolve("presets/Meadow.json"), Server.PRESET);
+            assertTrue(server.run("restart").contains("Loaded 2 breeding animals"));
         }
     }
 

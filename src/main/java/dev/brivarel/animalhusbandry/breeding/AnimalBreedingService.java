@@ -875,10 +875,8 @@ public final class AnimalBreedingService {
             return;
         }
 
-        // The baby entity is removed before the adult spawns at its position, so both never exist
-        // at once.
-        store.removeEntity(baby.ref, RemoveReason.REMOVE);
-
+        // The baby entity is removed only once the adult has spawned at its position, so a baby
+        // whose adult cannot be spawned stays in the world.
         NPCPlugin npcPlugin = NPCPlugin.get();
         int roleIndex = npcPlugin.getIndex(baby.animal.adultRoleId);
         if (roleIndex < 0) {
@@ -896,6 +894,7 @@ public final class AnimalBreedingService {
                 null
         );
         if (result != null) {
+            store.removeEntity(baby.ref, RemoveReason.REMOVE);
             logger.atInfo().log(
                     "Baby for %s (%s) grew into adult at %.2f, %.2f, %.2f",
                     baby.animal.key,

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -204,7 +203,7 @@ public final class ConfigStore {
         if (!PRESET_NAME.matcher(trimmed).matches()) {
             return null;
         }
-        return trimmed.toLowerCase(Locale.ROOT);
+        return trimmed;
     }
 
     public static final class Config {
