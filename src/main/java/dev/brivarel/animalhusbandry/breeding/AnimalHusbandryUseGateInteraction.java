@@ -47,7 +47,7 @@ public class AnimalHusbandryUseGateInteraction extends SimpleInstantInteraction 
         // The feed check comes first, so a target that can be fed never runs the fallback
         // interaction.
         if (breedingService.shouldHandleFeed(context, ref)) {
-            boolean success = executeRootInteraction(context, "Root_AnimalHusbandry_FeedAnimal");
+            boolean success = executeRootInteraction(context, AnimalBreedingService.FEED_ROOT_ID);
             context.getState().state = success ? InteractionState.Finished : InteractionState.Failed;
             return;
         }
