@@ -1165,7 +1165,7 @@ public final class AnimalBreedingService {
         if (buffer != null) {
             // With a buffer, the work runs later against the buffer's store rather than the store
             // passed in.
-            buffer.run(_store -> clearSpawnTracking(_store, ref));
+            buffer.run(bufferStore -> clearSpawnTracking(bufferStore, ref));
             return;
         }
         clearSpawnTracking(store, ref);
@@ -1233,7 +1233,7 @@ public final class AnimalBreedingService {
         if (buffer != null) {
             // Deferred through the buffer when one is given. Otherwise the store is written
             // directly.
-            buffer.run(_store -> updateTamedComponent(_store, ref, updater));
+            buffer.run(bufferStore -> updateTamedComponent(bufferStore, ref, updater));
             return;
         }
         updateTamedComponent(store, ref, updater);
