@@ -24,13 +24,13 @@ public class TamedAnimalComponent implements Component<EntityStore> {
             (component, value) -> component.birthTimeMillis = value,
             component -> component.birthTimeMillis)
         .add()
-            .build();
+        .build();
 
-/**
- * Both fields are 0 in a newly constructed component until they are set or decoded.
- */
-private long lastBreedTimeMillis;
-private long birthTimeMillis;
+    /**
+     * Both fields are 0 in a newly constructed component until they are set or decoded.
+     */
+    private long lastBreedTimeMillis;
+    private long birthTimeMillis;
 
     public long getLastBreedTimeMillis() {
         return lastBreedTimeMillis;
